@@ -88,11 +88,11 @@ object JammerWatcher {
         val handler = Handler(worker.looper)
         val detector = JammerDetector(
             newId = { UUID.randomUUID().toString() },
-            clock = { SystemClock.elapsedRealtime() }, // monótono
-            readBattery = { battery(context) },
+            elapsedMs = { SystemClock.elapsedRealtime() }, // monótono
+            battery = { battery(context) },
             // Cada entrega va firmada con el tripId de este viaje.
             onEvidence = { save(context, trip, it) },
-            onOpenCheckpoint = { saveOpen(context, trip, it) },
+            onOpenChanged = { saveOpen(context, trip, it) },
         )
         // Si el proceso se levantó con un open de este mismo viaje, se retoma.
         openRecord(context)?.let { (savedTrip, open) ->
@@ -153,11 +153,11 @@ object JammerWatcher {
             val listener = LocationListener { location ->
                 detector.onLocation(
                     JammerDetector.Location(
-                        latitude = location.latitude,
-                        longitude = location.longitude,
+                        lat = location.latitude,
+                        lng = location.longitude,
                         accuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
                         speedKmh = if (location.hasSpeed()) location.speed * 3.6 else null,
-                        epochMs = location.time,
+                        at = location.time,
                     )
                 )
             }

@@ -23,6 +23,7 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.util.Log
 
+import com.lorvitro.kashmir.voicecall.VoiceCallPushReceiver
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -89,6 +90,8 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             "pendingEvidence" -> result.success(JammerWatcher.pending(context))
             "setTrackedTrip" -> {
                 JammerWatcher.setTrackedTrip(context, call.argument("tripId"))
+                // The push receiver rings only for the trip tracked here.
+                VoiceCallPushReceiver.setTrackedTripId(context, call.argument("tripId"))
                 result.success(null)
             }
             "ackEvidence" -> {

@@ -4,9 +4,8 @@ import androidx.core.telecom.CallControlScope
 
 /** Collects the current endpoint (earpiece / speaker / BT / …). */
 suspend fun CallControlScope.observeCurrentCallEndpoint() {
-	// Values are discarded; this only keeps the flow collected and suspends for as long as it
-	// emits.
-	currentCallEndpoint.collect { }
+	// Each endpoint is logged and shown as the live route; this suspends for as long as it emits.
+	currentCallEndpoint.collect(RouteLogger)
 }
 
 /** Stores the available endpoints on the service. */

@@ -84,7 +84,7 @@ object CallReports {
     /**
      * createdAt is set by the server at write time, and status always starts as "pending".
      */
-    fun requestDocument(type: String, uid: String, data: Map<String, Any>): Map<String, Any?> = mapOf(
+    fun requestDocument(type: String, uid: String, data: Map<String, Any?>): Map<String, Any?> = mapOf(
         "type" to type,
         "data" to data,
         "uid" to uid,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal suspend fun VoiceCallService.finishEndedCall(
     audio: File,
     ended: VoiceCall,
-    usage: ConversationResult,
+    usage: ConversationResult?,
 ) {
     // On timeout url is null, and the report is still sent without it.
     val url = withTimeoutOrNull(30_000L) {

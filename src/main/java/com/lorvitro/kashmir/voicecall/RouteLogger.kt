@@ -13,10 +13,10 @@ object RouteLogger : FlowCollector<CallEndpointCompat> {
 
         // Show the live route in the UI.
         VoiceCallState.update {
-            // Only route and isSpeaker change; all other state fields are kept.
+            // Only audioRoute and speakerOn change; all other state fields are kept.
             it.copy(
-                route = VoiceCallService.routeLabel(value),
-                isSpeaker = value.type == CallEndpointCompat.TYPE_SPEAKER,
+                audioRoute = VoiceCallService.routeLabel(value),
+                speakerOn = value.type == CallEndpointCompat.TYPE_SPEAKER,
             )
         }
     }

@@ -3,7 +3,7 @@ package com.lorvitro.kashmir.voicecall
 /**
  * One conversation turn, serializable as a `seq`/`who`/`text`/`at` map.
  */
-internal data class Turn(
+data class Turn(
     val seq: Int,
     val who: String,
     val text: String,

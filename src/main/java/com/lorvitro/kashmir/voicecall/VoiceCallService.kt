@@ -105,7 +105,7 @@ class VoiceCallService : LifecycleService() {
 
         val call = VoiceCall.fromPush(data, System.currentTimeMillis())
         // A brand-new call never inherits the previous one's lock state.
-        VoiceCallState.overLock = false
+        VoiceCallState.setOverLock(false)
         VoiceCallState.set(call)
 
         createChannels(this)
@@ -122,12 +122,12 @@ class VoiceCallService : LifecycleService() {
 
         // Stored so markEnded shuts the speaker down even when the call is never answered.
         val tts = AndroidCallSpeaker(this).also { speaker = it }
-        lifecycleScope.launch { speakRingIntro(tts) }
+        lifecycleScope.launch { prepareRingSpeaker(tts) }
 
         lifecycleScope.launch { addToTelecom(call) }
 
         // Stored so answering or ending cancels the ring timeout.
-        ringTimeout = lifecycleScope.launch { watchRingTimeout(call, this@VoiceCallService) }
+        ringTimeout = lifecycleScope.launch { endIfUnanswered(call) }
     }
 
     // Started as a foreground service, so it goes foreground once before it stops.
@@ -153,7 +153,7 @@ class VoiceCallService : LifecycleService() {
      */
     private suspend fun addToTelecom(call: VoiceCall) {
         // With TELECOM_ATTEMPTS = 2: attempt 0 fails, so remaining = 1 and it waits 500 ms.
-        // Attempt 1 fails, so remaining = 0 and the failure is stored as telecomNote.
+        // Attempt 1 fails, so remaining = 0 and the failure is stored as error.
         repeat(TELECOM_ATTEMPTS) { attempt ->
             val outer = VoiceCallState.call.value
             // Retrying stops once the call has ended or been replaced. An answered call is still
@@ -168,7 +168,7 @@ class VoiceCallService : LifecycleService() {
                 delay(TELECOM_RETRY_DELAY_MS)
             } else {
                 Log.w("KashmirVoiceCall", "telecom failed (attempt ${attempt + 1}): ringing with the notification only: $error")
-                VoiceCallState.update { it.copy(telecomNote = "telecom: $error") }
+                VoiceCallState.update { it.copy(error = "telecom: $error") }
             }
         }
     }
@@ -189,14 +189,14 @@ class VoiceCallService : LifecycleService() {
                 onDisconnect = {
                     markEnded(if (it.code == DisconnectCause.REJECTED) "declined" else "telecom")
                 },
-                onSetActive = { }, onSetInactive = { },
+                onSetActive = telecomNoOp4, onSetInactive = telecomNoOp5,
             ) {
                 // Kept so answer, speaker routing and end act through Telecom. It stays null when
                 // the call rings with the notification only.
                 control = this
                 Log.i("KashmirVoiceCall", "added to telecom ${call.callId}")
-                launch { routeTelecomCall(this@addCall) }
-                launch { watchTelecomHangUp(this@addCall, this@VoiceCallService) }
+                launch { this@addCall.observeCurrentCallEndpoint() }
+                launch { this@addCall.observeAvailableEndpoints(this@VoiceCallService) }
             }
             return null
         } catch (t: TimeoutCancellationException) {
@@ -232,7 +232,7 @@ class VoiceCallService : LifecycleService() {
         ringTimeout?.cancel()
 
         val answeredAt = System.currentTimeMillis()
-        VoiceCallState.update { it.copy(status = VoiceCall.Status.ACTIVE, answeredAt = answeredAt, answerVia = via) }
+        VoiceCallState.update { it.copy(status = VoiceCall.Status.ACTIVE, answeredAt = answeredAt, answeredVia = via) }
         Log.i("KashmirVoiceCall", "answered ${call.callId} via=$via after ${answeredAt - call.ringAt} ms of ringing")
 
         // The state is reread after the update, so the ongoing notification's chronometer starts
@@ -293,16 +293,16 @@ class VoiceCallService : LifecycleService() {
         // Kept so markEnded can pass the conversation's result into the final report.
         result = outcome
         val answeredAt = VoiceCallState.call.value?.answeredAt
-        // latencyMs is null unless both times exist. For example, answeredAt 10_000 and
+        // appLatencyMs is null unless both times exist. For example, answeredAt 10_000 and
         // firstTranscriptAt 12_500 give 2_500.
         VoiceCallState.update {
             it.copy(
                 phase = null,
-                partialText = "",
+                partial = "",
                 outcome = outcome.outcome,
                 classification = outcome.classification,
                 // Time from answering to the first transcript.
-                latencyMs = outcome.firstTranscriptAt?.let { t -> answeredAt?.let { a -> t - a } },
+                appLatencyMs = outcome.firstTranscriptAt?.let { t -> answeredAt?.let { a -> t - a } },
             )
         }
         Log.i("KashmirVoiceCall", "conversation ${call.callId} outcome=${outcome.outcome} classification=${outcome.classification?.value} networkLost=${outcome.networkLost}")
@@ -315,9 +315,9 @@ class VoiceCallService : LifecycleService() {
     internal fun onConversation(call: VoiceCall, event: ConversationEvent) {
         when (event) {
             is ConversationEvent.Phase -> VoiceCallState.update { it.copy(phase = event.phase) }
-            is ConversationEvent.Partial -> VoiceCallState.update { it.copy(partialText = event.text) }
+            is ConversationEvent.Partial -> VoiceCallState.update { it.copy(partial = event.text) }
             is ConversationEvent.Understood -> VoiceCallState.update { it.copy(classification = event.classification) }
-            is ConversationEvent.Replied -> VoiceCallState.update { it.copy(action = event.action) }
+            is ConversationEvent.Replied -> VoiceCallState.update { it.copy(replyAction = event.action) }
             is ConversationEvent.Said -> {
                 VoiceCallState.update { it.copy(turns = it.turns + event.turn) }
                 val data = CallReports.transcriptData(call, event.turn)
@@ -351,7 +351,7 @@ class VoiceCallService : LifecycleService() {
         // When no endpoint of a wanted type is available, the route is left unchanged.
         if (target == null) return
         lifecycleScope.launch {
-            applySpeakerRoute(scope, target, on)
+            setSpeakerEndpoint(scope, target, on)
         }
     }
 
@@ -380,14 +380,14 @@ class VoiceCallService : LifecycleService() {
         val outcome = CallReports.endOutcome(VoiceCallState.call.value?.outcome, reason, call.answeredAt != null)
         // overLock is set only for an answered call or one ended with reason "buttons". ring()
         // clears it for the next call.
-        VoiceCallState.overLock = reason == "buttons" || call.answeredAt != null
+        VoiceCallState.setOverLock(reason == "buttons" || call.answeredAt != null)
         VoiceCallState.update {
             it.copy(
                 status = VoiceCall.Status.ENDED,
                 endedAt = endedAt,
                 endReason = reason,
                 phase = null,
-                partialText = "",
+                partial = "",
                 outcome = outcome,
             )
         }
@@ -418,7 +418,7 @@ class VoiceCallService : LifecycleService() {
 
         // The upload runs on the companion scope, not lifecycleScope, so stopping or destroying
         // the service does not cancel it.
-        uploads.launch { uploadAudioReport(audio, this@VoiceCallService, ended, usage) }
+        uploads.launch { finishEndedCall(audio, ended, usage) }
     }
 
     internal fun isOnline(): Boolean {
