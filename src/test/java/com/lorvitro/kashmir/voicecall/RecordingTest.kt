@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
@@ -25,6 +26,10 @@ class RecordingTest {
         val dir = File(app.cacheDir, "calls").apply { mkdirs() }
         val leftover = File(dir, "old.ogg").apply { writeText("x"); setLastModified(1000L) }
 
+        // The microphone gives 20 ms of audio every 20 ms.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(a: ByteArray, o: Int, n: Int, b: Boolean) = n.also { Thread.sleep(20) }
+        })
         CallHost.ringAndAnswer("call11", "trip11")
         idle(1000)
         assertFalse(leftover.exists())
@@ -40,7 +45,7 @@ class RecordingTest {
 
         val path = "calls/cl11/trip11/call11.ogg"
         assertEquals(path, (report!!["data"] as Map<*, *>)["audioPath"])
-        assertTrue(FirebaseStorage.getInstance().reference.child(path).getBytes(1L shl 30).result.isNotEmpty())
+        assertTrue(FirebaseStorage.getInstance().reference.child(path).getBytes(1L shl 20).result.isNotEmpty())
         assertFalse(audio.exists())
     }
 }
