@@ -1,7 +1,6 @@
 package com.lorvitro.kashmir
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -74,8 +73,9 @@ class AppExample {
 
         // The driver answers from the ringing notification; the text-to-speech engine comes up.
         val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        val answer = ringing.actions.first { it.title.toString().contains("nswer", ignoreCase = true) }
-        service.withIntent(shadowOf(answer.actionIntent).savedIntent).startCommand(0, 2)
+        val answer = ringing.actions.map { shadowOf(it.actionIntent).savedIntent }
+            .first { it.action == VoiceCallService.ACTION_ANSWER }
+        service.withIntent(answer).startCommand(0, 2)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         main.idle()
         println("after answer: " + VoiceCallState.call.value?.status + " via " + VoiceCallState.call.value?.answeredVia)
