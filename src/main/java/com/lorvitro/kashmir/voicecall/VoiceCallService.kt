@@ -104,8 +104,10 @@ class VoiceCallService : LifecycleService() {
         }
 
         val call = VoiceCall.fromPush(data, System.currentTimeMillis())
-        // A brand-new call never inherits the previous one's lock state.
+        // A brand-new call never inherits the previous one's lock state, mute or result.
         VoiceCallState.setOverLock(false)
+        muted.value = false
+        result = null
         VoiceCallState.set(call)
 
         createChannels(this)
@@ -379,7 +381,7 @@ class VoiceCallService : LifecycleService() {
         val endedAt = System.currentTimeMillis()
         val outcome = CallReports.endOutcome(VoiceCallState.call.value?.outcome, reason, call.answeredAt != null)
         // overLock is set only for an answered call or one ended with reason "buttons". ring()
-        // clears it for the next call.
+        // clears it, the mute and the result for the next call.
         VoiceCallState.setOverLock(reason == "buttons" || call.answeredAt != null)
         VoiceCallState.update {
             it.copy(

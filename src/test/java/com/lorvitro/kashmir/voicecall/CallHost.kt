@@ -36,8 +36,8 @@ object CallHost {
         shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
     }
 
-    /** The push for [trip] rings, the ringing speaker is ready and the call is answered. */
-    fun ringAndAnswer(callId: String, trip: String): ServiceController<VoiceCallService> {
+    /** The push for [trip] rings (on [service] when it is still alive), the ringing speaker is ready and the call is answered. */
+    fun ringAndAnswer(callId: String, trip: String, service: ServiceController<VoiceCallService>? = null): ServiceController<VoiceCallService> {
         VoiceCallPushReceiver.setTrackedTripId(app, trip)
         app.sendBroadcast(
             Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
@@ -45,8 +45,9 @@ object CallHost {
                 .putExtra("purpose", "stoppedQuestion"),
         )
         idle()
-        val controller = Robolectric.buildService(VoiceCallService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val pushed = shadowOf(app).nextStartedService
+        val controller = service?.withIntent(pushed)?.startCommand(0, 1)
+            ?: Robolectric.buildService(VoiceCallService::class.java, pushed).create().startCommand(0, 1)
         idle()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         VoiceCallService.send(app, VoiceCallService.ACTION_ANSWER)

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.lorvitro.kashmir.voicecall.VoiceCallConversation.Companion.FILLER
 import com.lorvitro.kashmir.voicecall.VoiceCallConversation.Companion.GIVE_UP
 import com.lorvitro.kashmir.voicecall.VoiceCallConversation.Companion.INTRO
@@ -62,6 +63,29 @@ class ConversationTest {
         assertEquals("answered", data["outcome"])
         assertEquals(call.appLatencyMs, data["appLatencyMs"])
         assertTrue((data["usage"] as Map<*, *>)["ttsChars"] as Long > 0)
+    }
+
+    @Test
+    fun nextCallOnTheSameServiceStartsUnmutedAndReportsItsOwnUsage() {
+        CallHost.setUp("op6", BackendConfig.Config(false, "", 0, 0))
+        val service = CallHost.ringAndAnswer("call6a", "trip6")
+        idle(1000)
+        recognizer().triggerOnResults(CallHost.words("me detuve a comer"))
+        idle()
+        VoiceCallService.send(CallHost.app, VoiceCallService.ACTION_MUTE, mapOf(VoiceCallService.EXTRA_ON to true))
+        service.withIntent(shadowOf(CallHost.app).nextStartedService).startCommand(0, 2)
+        CallHost.reply("op6", "call6a-t3", "confirm", "Gracias, buen viaje")
+        idle(1000)
+        assertEquals(VoiceCall.Status.ENDED, VoiceCallState.call.value!!.status)
+
+        CallHost.ringAndAnswer("call6b", "trip6", service)
+        idle(1000)
+        assertEquals("listening", VoiceCallState.call.value!!.phase)
+        VoiceCallService.send(CallHost.app, VoiceCallService.ACTION_HANG_UP)
+        service.withIntent(shadowOf(CallHost.app).nextStartedService).startCommand(0, 3)
+        idle()
+        val asked = VoiceCallState.call.value!!.turns.filter { it.who == "agent" }.sumOf { it.text.length }
+        assertEquals(asked.toLong(), ((document("op6", "call6b-report")!!["data"] as Map<*, *>)["usage"] as Map<*, *>)["ttsChars"])
     }
 
     /** Runs a conversation on fakes; [lines] gets "ms text" for each spoken line and "ms listen" for each listen. */
