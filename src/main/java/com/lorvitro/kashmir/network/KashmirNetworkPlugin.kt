@@ -115,7 +115,7 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             override fun onSignalStrengthsChanged(signalStrength: SignalStrength) = emit(sink)
             override fun onServiceStateChanged(serviceState: ServiceState) {
                 // The flag outlives this event: later signal-strength emits keep reporting out of
-                // service until a state change says otherwise.
+                // service until a state change says otherwise or the listen stops.
                 outOfService = serviceState.state != ServiceState.STATE_IN_SERVICE
                 emit(sink)
             }
@@ -144,6 +144,8 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         // Safe to call repeatedly; after the first call there is nothing left to unregister.
         val cb = callback ?: return
         callback = null
+        // Without a listen nothing updates the flag, so `current` must not keep reading it.
+        outOfService = false
         // unregister touches the TelephonyManager and can throw for the same reasons
         // onListen's register can.
         runCatching { telephony()?.unregisterTelephonyCallback(cb) }

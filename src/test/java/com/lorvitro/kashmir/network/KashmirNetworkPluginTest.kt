@@ -84,11 +84,14 @@ class KashmirNetworkPluginTest {
         val second = mutableListOf<String>()
         dart.listen("kashmir_network/changes", null) { second += (it as Map<*, *>)["type"] as String }
         signal(lte())
+        service(ServiceState.STATE_OUT_OF_SERVICE)
         dart.cancel("kashmir_network/changes", null)
+        service(ServiceState.STATE_IN_SERVICE)
         signal(lte())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5, first.size)
-        assertEquals(listOf("LTE", "LTE"), second)
+        assertEquals(listOf("LTE", "LTE", "none"), second)
+        assertEquals(listOf("LTE", -97), listOf("type", "dbm").map { current()!![it] })
     }
 
     @Test
