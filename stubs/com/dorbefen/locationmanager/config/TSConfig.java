@@ -14,8 +14,6 @@ import android.os.SystemClock;
 public final class TSConfig {
     public static final int TRACKING_MODE_GEOFENCES = 0;
     public static final int TRACKING_MODE_LOCATION = 1;
-    /** A boot clock that moved more than this between two readies means the device rebooted. */
-    private static final long REBOOT_TOLERANCE_MS = 60_000L;
 
     private static final String PREFS = "com.dorbefen.locationmanager.config";
     private static final String TRACKING_MODE = "trackingMode";
@@ -27,7 +25,7 @@ public final class TSConfig {
     private static final String ODOMETER = "odometer";
     private static final String ODOMETER_ERROR = "odometerError";
     private static final String SCHEDULER_ENABLED = "schedulerEnabled";
-    private static final String BOOT_EPOCH = "bootEpoch";
+    private static final String READY_ELAPSED = "readyElapsedRealtime";
 
     private static TSConfig instance;
 
@@ -47,9 +45,9 @@ public final class TSConfig {
     }
 
     /** True until the SDK has been readied once on this install. */
-    public boolean isFirstBoot() { return !prefs.contains(BOOT_EPOCH); }
+    public boolean isFirstBoot() { return !prefs.contains(READY_ELAPSED); }
 
-    /** Set by {@link #recordBoot()}: whether the boot clock moved since the previous ready. */
+    /** Set by {@link #recordBoot()}: whether the time since boot went back since the previous ready. */
     public boolean didDeviceReboot() { return didDeviceReboot; }
 
     public Boolean getEnabled() { return prefs.getBoolean(ENABLED, false); }
@@ -62,12 +60,14 @@ public final class TSConfig {
     public String getTransistorRefreshToken() { return prefs.getString(REFRESH_TOKEN, null); }
     public Long getTransistorExpires() { return prefs.contains(EXPIRES) ? prefs.getLong(EXPIRES, -1L) : null; }
 
-    /** Called by the adapter on ready: records this boot and compares it with the previous one. */
+    /**
+     * Called by the adapter on ready: a time since boot below the one saved at the previous ready
+     * means the device rebooted in between. One clock only, so no drift between two clocks counts.
+     */
     public void recordBoot() {
-        long bootEpoch = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        didDeviceReboot = prefs.contains(BOOT_EPOCH)
-                && Math.abs(bootEpoch - prefs.getLong(BOOT_EPOCH, bootEpoch)) > REBOOT_TOLERANCE_MS;
-        prefs.edit().putLong(BOOT_EPOCH, bootEpoch).apply();
+        long elapsed = SystemClock.elapsedRealtime();
+        didDeviceReboot = elapsed < prefs.getLong(READY_ELAPSED, 0L);
+        prefs.edit().putLong(READY_ELAPSED, elapsed).apply();
     }
 
     public void setEnabled(boolean enabled) { prefs.edit().putBoolean(ENABLED, enabled).apply(); }
