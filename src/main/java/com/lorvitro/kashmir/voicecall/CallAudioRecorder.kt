@@ -61,15 +61,16 @@ class CallAudioRecorder(private val file: File) {
                 record.release()
                 return false
             }
+            // Each part is kept as soon as it is made, so releaseAll frees it if a later step throws.
+            this.record = record
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, SAMPLE_RATE, 1)
             format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE)
             val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+            this.codec = codec
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             codec.start()
             file.parentFile?.mkdirs()
             muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG)
-            this.codec = codec
-            this.record = record
             record.startRecording()
             running = true
             thread = Thread({ loop() }, "kashmir-call-audio").also { it.start() }
@@ -97,11 +98,13 @@ class CallAudioRecorder(private val file: File) {
         }
     }
 
-    /** Closes the current turn's pipe; recording goes on. */
-    fun closeTurn() {
+    /** Closes the current turn's pipe, or only [only] when given; recording goes on. */
+    @Synchronized
+    fun closeTurn(only: OutputStream? = null) {
         // The sink is taken and cleared before closing, as both the capture thread and callers
         // close turns.
         val open = sink ?: return
+        if (only != null && open !== only) return
         sink = null
         runCatching { open.close() }
     }
@@ -144,11 +147,12 @@ class CallAudioRecorder(private val file: File) {
                 if (read <= 0) continue
                 // Muting silences both the turn's feed and the recording.
                 if (muted) buffer.fill(0, 0, read)
+                val out = sink
                 try {
-                    sink?.write(buffer, 0, read)
+                    out?.write(buffer, 0, read)
                 } catch (_: IOException) {
-                    // The turn's reader went away; stop feeding it.
-                    closeTurn()
+                    // The turn's reader went away; stop feeding it, but not a newer turn's pipe.
+                    closeTurn(out)
                 }
                 encode(codec, buffer, read, endOfStream = false)
             }
