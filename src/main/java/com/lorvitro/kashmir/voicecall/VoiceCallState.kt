@@ -2,6 +2,7 @@ package com.lorvitro.kashmir.voicecall
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 object VoiceCallState {
 	private val _call = MutableStateFlow<VoiceCall?>(null)
@@ -29,8 +30,8 @@ object VoiceCallState {
 	}
 
 	fun update(change: (VoiceCall) -> VoiceCall) {
-		// No-op when no call is set, so change never receives null.
-		val current = _call.value ?: return
-		_call.value = change(current)
+		// No-op when no call is set, so change never receives null. The flow's update applies the
+		// change atomically, so one made meanwhile by another thread is not lost.
+		_call.update { current -> current?.let(change) }
 	}
 }
