@@ -98,7 +98,7 @@ class CallAudioRecorder(private val file: File) {
         }
     }
 
-    /** Closes the current turn's pipe, or only [only] when given; recording goes on. */
+    /** Closes the current turn's pipe (when [only] is given, only if it is still that pipe); recording goes on. */
     @Synchronized
     fun closeTurn(only: OutputStream? = null) {
         // The sink is taken and cleared before closing, as both the capture thread and callers
