@@ -16,7 +16,7 @@ internal suspend fun runConversation(
         question = call.speech,
         speaker = tts,
         listener = stt,
-        replies = StartConversationOutcome(service, call),
+        replies = BackendReplySource(service, call),
         canListen = AvailableCheck(stt),
         isOnline = OnlineCheck(service),
         muted = service.muted,

@@ -191,7 +191,7 @@ class VoiceCallService : LifecycleService() {
                 onDisconnect = {
                     markEnded(if (it.code == DisconnectCause.REJECTED) "declined" else "telecom")
                 },
-                onSetActive = telecomNoOp4, onSetInactive = telecomNoOp5,
+                onSetActive = onSetActiveNoOp, onSetInactive = onSetInactiveNoOp,
             ) {
                 // Kept so answer, speaker routing and end act through Telecom. It stays null when
                 // the call rings with the notification only.

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Waits for the result of a turn's transcript and reads the reply's action and speech.
  */
-class StartConversationOutcome(
+class BackendReplySource(
     private val service: VoiceCallService,
     private val call: VoiceCall,
 ) : ReplySource {

@@ -1,4 +1,4 @@
 package com.lorvitro.kashmir.voicecall
 
 // Empty suspend callbacks passed to Telecom by tryTelecom.
-internal val telecomNoOp4 = suspend {}
+internal val onSetActiveNoOp = suspend {}
