@@ -70,7 +70,7 @@ class AndroidCallListener(
         // up: for example, 900 ms of failed offline listening plus 4000 ms online gives 4900 ms.
         if (!preferOffline || first.error !in OFFLINE_UNAVAILABLE) return first
         preferOffline = false
-        Log.i("KashmirVoiceCall", "offline recognition unavailable (${first.error}): listening online")
+        Log.i(TAG, "offline recognition unavailable (${first.error}): listening online")
         val second = listenTurn(onPartial, false)
         return second.copy(listenedMs = second.listenedMs + first.listenedMs)
     }
@@ -96,7 +96,7 @@ class AndroidCallListener(
         // NOT_SOURCE_ERRORS within 1.5 s. For example, such an error after 600 ms drops the
         // recorder, while the same error after 2000 ms is returned as heard.
         if (source != null && heard.error != null && heard.error !in NOT_SOURCE_ERRORS && heard.listenedMs < 1500L) {
-            Log.w("KashmirVoiceCall", "recognizer refused the call audio (${heard.error}): no audio in this call")
+            Log.w(TAG, "recognizer refused the call audio (${heard.error}): no audio in this call")
             // The first refusal drops the call audio for the rest of the call.
             recorder?.fail()
             recorder = null
@@ -133,14 +133,14 @@ class AndroidCallListener(
                     speechStartAt = result.speechStartAt ?: speechAt,
                     listenedMs = now() - started
                 )
-                Log.i("KashmirVoiceCall", "heard chars=${heard.text?.length ?: 0} error=${heard.error} speechAfter=${speechAt?.minus(started)} ms listened=${heard.listenedMs} ms")
+                Log.i(TAG, "heard chars=${heard.text?.length ?: 0} error=${heard.error} speechAfter=${speechAt?.minus(started)} ms listened=${heard.listenedMs} ms")
                 cont.resume(heard)
             }
             // Published so that interrupt can complete this session.
             finish = ::complete
             sr.setRecognitionListener(object : RecognitionListener {
                 override fun onReadyForSpeech(params: Bundle?) {
-                    Log.i("KashmirVoiceCall", "listening after ${now() - started} ms")
+                    Log.i(TAG, "listening after ${now() - started} ms")
                 }
                 override fun onBeginningOfSpeech() {
                     // Once speech starts, the utterance gets up to 15 s.

@@ -79,7 +79,6 @@ class AndroidCallSpeaker(private val context: Context) : CallSpeaker {
     }
 
     private companion object {
-        const val TAG = "KashmirVoiceCall"
         val SPANISH: Locale = Locale.forLanguageTag("es-MX")
     }
 }

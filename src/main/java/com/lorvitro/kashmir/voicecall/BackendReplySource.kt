@@ -18,7 +18,7 @@ class BackendReplySource(
         val reply = result["reply"] as? Map<*, *> ?: return null
         val action = reply["action"] as? String ?: return null
         val speech = reply["speech"] as? String ?: return null
-        Log.i("KashmirVoiceCall", "reply ${call.callId} seq=${turn.seq} action=$action")
+        Log.i(TAG, "reply ${call.callId} seq=${turn.seq} action=$action")
         return Reply(action, speech)
     }
 }

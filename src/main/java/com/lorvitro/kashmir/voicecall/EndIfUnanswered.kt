@@ -1,5 +1,6 @@
 package com.lorvitro.kashmir.voicecall
 
+import android.telecom.DisconnectCause
 import android.util.Log
 import kotlinx.coroutines.delay
 
@@ -11,7 +12,7 @@ internal suspend fun VoiceCallService.endIfUnanswered(call: VoiceCall) {
     delay(call.ringSec * 1000L)
     // A call that was answered or ended is left alone.
     if (VoiceCallState.call.value?.status == VoiceCall.Status.RINGING) {
-        Log.i("KashmirVoiceCall", "no answer after ${call.ringSec} s")
-        end(5, "noAnswer")
+        Log.i(TAG, "no answer after ${call.ringSec} s")
+        end(DisconnectCause.MISSED, "noAnswer")
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun VoiceCallService.finishEndedCall(
     usage: ConversationResult?,
 ) {
     // On timeout url is null, and the report is still sent without it.
-    val url = withTimeoutOrNull(30_000L) {
+    val url = withTimeoutOrNull(VoiceCallService.AUDIO_UPLOAD_TIMEOUT_MS) {
         reports.uploadAudio(ended, audio)
     }
     audio.delete()

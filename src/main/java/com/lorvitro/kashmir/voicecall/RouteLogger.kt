@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 object RouteLogger : FlowCollector<CallEndpointCompat> {
     override suspend fun emit(value: CallEndpointCompat) {
-        Log.i("KashmirVoiceCall", "audio route ${value.type} ${value.name}")
+        Log.i(TAG, "audio route ${value.type} ${value.name}")
 
         // Show the live route in the UI.
         VoiceCallState.update {

@@ -14,5 +14,5 @@ internal suspend fun setSpeakerEndpoint(
 ) {
     // The result is only logged; a refused change is not retried.
     val ok = scope.requestEndpointChange(target)
-    Log.i("KashmirVoiceCall", "speaker=$on -> ${target.name}: $ok")
+    Log.i(TAG, "speaker=$on -> ${target.name}: $ok")
 }

@@ -120,7 +120,7 @@ class VoiceCallService : LifecycleService() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
         )
         // One line per ring with every timestamp the push carried.
-        Log.i("KashmirVoiceCall", "ringing ${call.callId} trip=${call.tripId} sentAt=${call.sentAt} receivedAt=${call.receivedAt} ringAt=${call.ringAt}")
+        Log.i(TAG, "ringing ${call.callId} trip=${call.tripId} sentAt=${call.sentAt} receivedAt=${call.receivedAt} ringAt=${call.ringAt}")
 
         // Stored so markEnded shuts the speaker down even when the call is never answered.
         val tts = AndroidCallSpeaker(this).also { speaker = it }
@@ -166,10 +166,10 @@ class VoiceCallService : LifecycleService() {
             val error = tryTelecom(call) ?: return
             val remaining = TELECOM_ATTEMPTS - attempt - 1
             if (remaining > 0) {
-                Log.w("KashmirVoiceCall", "telecom failed (attempt ${attempt + 1}), retrying: $error")
+                Log.w(TAG, "telecom failed (attempt ${attempt + 1}), retrying: $error")
                 delay(TELECOM_RETRY_DELAY_MS)
             } else {
-                Log.w("KashmirVoiceCall", "telecom failed (attempt ${attempt + 1}): ringing with the notification only: $error")
+                Log.w(TAG, "telecom failed (attempt ${attempt + 1}): ringing with the notification only: $error")
                 VoiceCallState.update { it.copy(error = "telecom: $error") }
             }
         }
@@ -196,18 +196,18 @@ class VoiceCallService : LifecycleService() {
                 // Kept so answer, speaker routing and end act through Telecom. It stays null when
                 // the call rings with the notification only.
                 control = this
-                Log.i("KashmirVoiceCall", "added to telecom ${call.callId}")
+                Log.i(TAG, "added to telecom ${call.callId}")
                 launch { this@addCall.observeCurrentCallEndpoint() }
                 launch { this@addCall.observeAvailableEndpoints(this@VoiceCallService) }
             }
             return null
         } catch (t: TimeoutCancellationException) {
-            Log.e("KashmirVoiceCall", "telecom timed out", t)
+            Log.e(TAG, "telecom timed out", t)
             return t.toString()
         } catch (t: CancellationException) {
             throw t // Cancellation is not a failure.
         } catch (t: Exception) {
-            Log.e("KashmirVoiceCall", "telecom failed", t)
+            Log.e(TAG, "telecom failed", t)
             return t.toString()
         }
     }
@@ -216,9 +216,8 @@ class VoiceCallService : LifecycleService() {
         val call = VoiceCallState.call.value ?: return
         if (call.status != VoiceCall.Status.RINGING) return
         lifecycleScope.launch {
-            val scope = control
-            (scope?.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL))?.let {
-                if (it is CallControlResult.Error) Log.w("KashmirVoiceCall", "telecom answer failed: ${it.errorCode}")
+            control?.answer(CallAttributesCompat.CALL_TYPE_AUDIO_CALL)?.let {
+                if (it is CallControlResult.Error) Log.w(TAG, "telecom answer failed: ${it.errorCode}")
             }
             // Telecom's onAnswer callback may also reach markActive for the same answer. Its
             // RINGING check lets only the first caller start the conversation.
@@ -235,7 +234,7 @@ class VoiceCallService : LifecycleService() {
 
         val answeredAt = System.currentTimeMillis()
         VoiceCallState.update { it.copy(status = VoiceCall.Status.ACTIVE, answeredAt = answeredAt, answeredVia = via) }
-        Log.i("KashmirVoiceCall", "answered ${call.callId} via=$via after ${answeredAt - call.ringAt} ms of ringing")
+        Log.i(TAG, "answered ${call.callId} via=$via after ${answeredAt - call.ringAt} ms of ringing")
 
         // The state is reread after the update, so the ongoing notification's chronometer starts
         // at answeredAt.
@@ -251,16 +250,16 @@ class VoiceCallService : LifecycleService() {
         // Promoting to the microphone type without RECORD_AUDIO is refused by the platform. The
         // service keeps the phone-call type and only swaps in the ongoing notification.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            Log.w("KashmirVoiceCall", "no RECORD_AUDIO permission")
+            Log.w(TAG, "no RECORD_AUDIO permission")
             notifications().notify(NOTIFICATION_ID, notification)
             return
         }
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-            Log.i("KashmirVoiceCall", "foreground service now phoneCall|microphone")
+            Log.i(TAG, "foreground service now phoneCall|microphone")
         } catch (e: Exception) {
-            Log.w("KashmirVoiceCall", "microphone foreground type refused", e)
+            Log.w(TAG, "microphone foreground type refused", e)
             notifications().notify(NOTIFICATION_ID, notification)
         }
     }
@@ -307,7 +306,7 @@ class VoiceCallService : LifecycleService() {
                 appLatencyMs = outcome.firstTranscriptAt?.let { t -> answeredAt?.let { a -> t - a } },
             )
         }
-        Log.i("KashmirVoiceCall", "conversation ${call.callId} outcome=${outcome.outcome} classification=${outcome.classification?.value} networkLost=${outcome.networkLost}")
+        Log.i(TAG, "conversation ${call.callId} outcome=${outcome.outcome} classification=${outcome.classification?.value} networkLost=${outcome.networkLost}")
         delay(300)
         // The end reason depends only on networkLost, so "completed" covers every other outcome.
         end(DisconnectCause.LOCAL, if (outcome.networkLost) "networkLost" else "completed")
@@ -323,8 +322,8 @@ class VoiceCallService : LifecycleService() {
             is ConversationEvent.Said -> {
                 VoiceCallState.update { it.copy(turns = it.turns + event.turn) }
                 val data = CallReports.transcriptData(call, event.turn)
-                Log.i("KashmirVoiceCall", "reportCallTranscript ${call.callId} seq=${event.turn.seq} who=${event.turn.who} chars=${event.turn.text.length}")
-                reports.send("reportCallTranscript", CallReports.transcriptId(call, event.turn), data)
+                Log.i(TAG, "reportCallTranscript ${call.callId} seq=${event.turn.seq} who=${event.turn.who} chars=${event.turn.text.length}")
+                reports.send(CallReports.TRANSCRIPT, CallReports.transcriptId(call, event.turn), data)
             }
         }
     }
@@ -334,7 +333,7 @@ class VoiceCallService : LifecycleService() {
         // The recording follows the mute as well as the state.
         recorder?.muted = on
         VoiceCallState.update { it.copy(muted = on) }
-        Log.i("KashmirVoiceCall", "muted=$on")
+        Log.i(TAG, "muted=$on")
         // Muting while listening cuts the current listen short.
         if (on && VoiceCallState.call.value?.phase == "listening") listener?.interrupt()
     }
@@ -393,7 +392,7 @@ class VoiceCallService : LifecycleService() {
                 outcome = outcome,
             )
         }
-        Log.i("KashmirVoiceCall", "ended ${call.callId} reason=$reason")
+        Log.i(TAG, "ended ${call.callId} reason=$reason")
         // This is read after the update, so the report carries ENDED, endedAt and the final
         // outcome.
         val ended = VoiceCallState.call.value!!
@@ -434,8 +433,8 @@ class VoiceCallService : LifecycleService() {
 
     internal fun sendReport(ended: VoiceCall, usage: ConversationResult?, audioPath: String?) {
         val data = CallReports.reportData(ended, usage, audioPath)
-        Log.i("KashmirVoiceCall", "reportCall ${ended.callId} outcome=${data["outcome"]} endReason=${data["endReason"]} audio=${audioPath != null}")
-        reports.send("reportCall", CallReports.reportId(ended), data)
+        Log.i(TAG, "reportCall ${ended.callId} outcome=${data["outcome"]} endReason=${data["endReason"]} audio=${audioPath != null}")
+        reports.send(CallReports.REPORT, CallReports.reportId(ended), data)
     }
 
     // ── Android UI ────────────────────────────────────────────────────────────
