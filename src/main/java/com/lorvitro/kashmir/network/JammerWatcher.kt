@@ -15,6 +15,7 @@ import android.telephony.ServiceState
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.util.Log
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
@@ -68,8 +69,8 @@ object JammerWatcher {
     @Synchronized
     fun resume(context: Context) {
         if (detector != null) return
-        val pending = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(TRIP, null)
-        pending?.let { start(context.applicationContext, it) }
+        val trip = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(TRIP, null)
+        trip?.let { start(context.applicationContext, it) }
     }
 
     @SuppressLint("MissingPermission")
@@ -137,8 +138,7 @@ object JammerWatcher {
                     // With no satellite used in the fix, the mean is null instead of a division by
                     // zero. For example, 4 satellites totalling 120 dB-Hz give 30.
                     val meanCn0 = if (used > 0) cn0Total / used else null
-                    val observedAt = System.currentTimeMillis()
-                    detector.onSatellites(used, meanCn0, observedAt)
+                    detector.onSatellites(used, meanCn0, System.currentTimeMillis())
                 }
 
                 // A stopped GNSS engine is reported as zero satellites with no signal strength.
@@ -206,7 +206,7 @@ object JammerWatcher {
         // each other's entries.
         synchronized(storage) {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val array = org.json.JSONArray(prefs.getString(PENDING, "[]"))
+            val array = JSONArray(prefs.getString(PENDING, "[]"))
             array.put(JSONObject(mapOf("tripId" to trip, "evidence" to toJson(evidence))))
             prefs.edit().putString(PENDING, array.toString()).apply()
         }
@@ -273,8 +273,8 @@ object JammerWatcher {
     /** Quita de la cola pendiente la evidencia confirmada. */
     fun ack(context: Context, evidenceId: String) = synchronized(storage) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val array = org.json.JSONArray(prefs.getString(PENDING, "[]"))
-        val kept = org.json.JSONArray()
+        val array = JSONArray(prefs.getString(PENDING, "[]"))
+        val kept = JSONArray()
         for (i in 0 until array.length()) {
             val item = array.getJSONObject(i)
             // Every entry with a matching evidenceId is removed, duplicates included. An entry

@@ -10,6 +10,7 @@ import android.telephony.CellIdentityLte
 import android.telephony.CellIdentityNr
 import android.telephony.CellIdentityTdscdma
 import android.telephony.CellIdentityWcdma
+import android.telephony.CellInfo
 import android.telephony.CellSignalStrength
 import android.telephony.CellSignalStrengthCdma
 import android.telephony.CellSignalStrengthGsm
@@ -133,11 +134,11 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onCancel(arguments: Any?) = stopListening()
 
-    private fun emit(events: EventChannel.EventSink) {
+    private fun emit(sink: EventChannel.EventSink) {
         val value = runCatching { read() }.getOrNull() ?: return
         // Sink calls are posted to the main looper because Flutter event sinks must be called on
         // the platform thread.
-        main.post { events.success(value) }
+        main.post { sink.success(value) }
     }
 
     private fun stopListening() {
@@ -158,7 +159,6 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     companion object {
         private const val TAG = "KashmirNetwork"
-        private val CellInfoUnavailable = Integer.MAX_VALUE
         @Volatile private var lastMccmnc: String? = null
 
         fun readNetwork(
@@ -184,7 +184,7 @@ class KashmirNetworkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 lastMccmnc = lastMccmnc,
                 generation = generation,
                 outOfService = outOfService || noSignal,
-                dbm = strength?.dbm?.takeIf { it != CellInfoUnavailable },
+                dbm = strength?.dbm?.takeIf { it != CellInfo.UNAVAILABLE },
                 level = signal?.level,
                 cellId = if (hasLocation(context)) registeredCellId(telephony) else null,
                 at = System.currentTimeMillis(),

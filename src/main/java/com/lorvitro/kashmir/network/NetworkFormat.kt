@@ -53,7 +53,7 @@ object NetworkFormat {
      * Integer.MAX_VALUE and Long.MAX_VALUE are the unavailable markers for int and long cell ids.
      */
     fun availableCell(cellId: Long): Boolean =
-        cellId >= 0 && cellId != 0x7fff_ffffL && cellId != Long.MAX_VALUE
+        cellId >= 0 && cellId != Int.MAX_VALUE.toLong() && cellId != Long.MAX_VALUE
 
     /**
      * A new formatter per call, since SimpleDateFormat is not thread-safe; e.g. 0 gives
