@@ -61,14 +61,14 @@ public interface IActionsResultCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user range, 1 through IBinder.LAST_CALL_TRANSACTION, carry the
             // interface token. System transactions skip this check and are handled by Binder.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IActionsResultCallback.DESCRIPTOR);
             }
             switch (code) {
-                case TRANSACTION_onSuccess /* 1 */:
+                case TRANSACTION_onSuccess:
                     onSuccess();
                     return true;
-                case TRANSACTION_onFailure /* 2 */:
+                case TRANSACTION_onFailure:
                     // The arguments are read in the order Proxy writes them: first the int error
                     // code, then the message string.
                     int _arg0 = data.readInt();
@@ -101,10 +101,10 @@ public interface IActionsResultCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(IActionsResultCallback.DESCRIPTOR);
-                    // Flag 1 is IBinder.FLAG_ONEWAY. The call returns without waiting for the
+                    // With IBinder.FLAG_ONEWAY the call returns without waiting for the
                     // receiver, so no reply parcel is passed and the caller never sees exceptions
                     // thrown by the implementation.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onSuccess, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.
@@ -119,7 +119,7 @@ public interface IActionsResultCallback extends IInterface {
                     _data.writeInterfaceToken(IActionsResultCallback.DESCRIPTOR);
                     _data.writeInt(errorCode);
                     _data.writeString(msg);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onFailure, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -52,8 +52,8 @@ public interface ICallDetailsListener extends IInterface {
 
     public static abstract class Stub extends Binder implements ICallDetailsListener {
         /**
-         * Code 1 is setCallUri and code 2 is finishSync. Proxy hard-codes the same numbers in its
-         * transact calls, so the two places must change together.
+         * Code 1 is setCallUri and code 2 is finishSync. Proxy sends the same codes in its transact
+         * calls, and the peer process must use them too.
          */
         static final int TRANSACTION_finishSync = 2;
         static final int TRANSACTION_setCallUri = 1;
@@ -84,17 +84,17 @@ public interface ICallDetailsListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user-range codes, 1 through IBinder.LAST_CALL_TRANSACTION, have their interface
             // token checked. Other codes go to Binder untouched.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(ICallDetailsListener.DESCRIPTOR);
             }
             switch (code) {
-                case TRANSACTION_setCallUri /* 1 */:
+                case TRANSACTION_setCallUri:
                     // A null Uri sent through Proxy arrives here as null, so setCallUri
                     // implementations must accept null.
                     Uri _arg0 = ICallDetailsListener._Parcel.readTypedObject(data, Uri.CREATOR);
                     setCallUri(_arg0);
                     return true;
-                case TRANSACTION_finishSync /* 2 */:
+                case TRANSACTION_finishSync:
                     finishSync();
                     return true;
                 default:
@@ -124,10 +124,10 @@ public interface ICallDetailsListener extends IInterface {
                 try {
                     _data.writeInterfaceToken(ICallDetailsListener.DESCRIPTOR);
                     ICallDetailsListener._Parcel.writeTypedObject(_data, uri, 0);
-                    // Flag 1 is FLAG_ONEWAY, so the call returns without waiting for the other
+                    // FLAG_ONEWAY makes the call return without waiting for the other
                     // side and no reply parcel is used. The parcel is recycled in finally even if
                     // transact throws.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_setCallUri, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -138,7 +138,7 @@ public interface ICallDetailsListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(ICallDetailsListener.DESCRIPTOR);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_finishSync, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

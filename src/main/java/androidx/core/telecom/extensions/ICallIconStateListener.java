@@ -52,8 +52,8 @@ public interface ICallIconStateListener extends IInterface {
 
     public static abstract class Stub extends Binder implements ICallIconStateListener {
         /**
-         * These codes must match the literal numbers used in Proxy: 1 for updateCallIconUri and 2
-         * for finishSync.
+         * Proxy sends these same codes: 1 for updateCallIconUri and 2 for finishSync. The peer
+         * process must use them too.
          */
         static final int TRANSACTION_finishSync = 2;
         static final int TRANSACTION_updateCallIconUri = 1;
@@ -84,17 +84,17 @@ public interface ICallIconStateListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes from 1 through IBinder.LAST_CALL_TRANSACTION are checked for the
             // interface token. Other codes go to the Binder superclass.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(ICallIconStateListener.DESCRIPTOR);
             }
             switch (code) {
-                case TRANSACTION_updateCallIconUri /* 1 */:
+                case TRANSACTION_updateCallIconUri:
                     // The Uri is decoded with the helper that reads the presence flag, so an
                     // update that Proxy sent as null reaches updateCallIconUri as null.
                     Uri _arg0 = ICallIconStateListener._Parcel.readTypedObject(data, Uri.CREATOR);
                     updateCallIconUri(_arg0);
                     return true;
-                case TRANSACTION_finishSync /* 2 */:
+                case TRANSACTION_finishSync:
                     finishSync();
                     return true;
                 default:
@@ -124,9 +124,9 @@ public interface ICallIconStateListener extends IInterface {
                 try {
                     _data.writeInterfaceToken(ICallIconStateListener.DESCRIPTOR);
                     ICallIconStateListener._Parcel.writeTypedObject(_data, uri, 0);
-                    // Sent with FLAG_ONEWAY (1): the method returns as soon as the transaction is
+                    // Sent with FLAG_ONEWAY: the method returns as soon as the transaction is
                     // queued, so it gives no sign of whether the receiver handled the update.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_updateCallIconUri, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.
@@ -139,7 +139,7 @@ public interface ICallIconStateListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(ICallIconStateListener.DESCRIPTOR);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_finishSync, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -4,8 +4,8 @@
  * along with a listener binder for participants, call details, local silence, call icon or meeting
  * summary. Stub unpacks each transaction and turns the embedded binders into typed listeners with
  * the matching asInterface. Proxy packs the same arguments into one-way transactions. The
- * transaction codes do not follow the order in which the methods are declared, so the switch in
- * onTransact and the numbers in Proxy must be kept in step by hand. Default ignores every call.
+ * transaction codes do not follow the order in which the methods are declared; the switch in
+ * onTransact and Proxy both go through the TRANSACTION_ constants. Default ignores every call.
  */
 package androidx.core.telecom.extensions;
 
@@ -42,7 +42,7 @@ public interface ICapabilityExchangeListener extends IInterface {
     public static abstract class Stub extends Binder implements ICapabilityExchangeListener {
         /**
          * The codes are assigned in no obvious order: participants 1, call details 2, remove 3,
-         * local silence 4, call icon 5, meeting summary 6. Proxy uses these same literal numbers.
+         * local silence 4, call icon 5, meeting summary 6. Proxy sends these same codes.
          */
         static final int TRANSACTION_onCreateCallDetailsExtension = 2;
         static final int TRANSACTION_onCreateCallIconExtension = 5;
@@ -77,11 +77,11 @@ public interface ICapabilityExchangeListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is checked only for codes 1 through
             // IBinder.LAST_CALL_TRANSACTION. System codes go straight to Binder.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(ICapabilityExchangeListener.DESCRIPTOR);
             }
             switch (code) {
-                case TRANSACTION_onCreateParticipantExtension /* 1 */:
+                case TRANSACTION_onCreateParticipantExtension:
                     // The fields are read in the order Proxy writes them: version, actions, then
                     // the listener binder. createIntArray returns null when the sender wrote a
                     // null array, and a null binder gives a null listener through asInterface.
@@ -90,7 +90,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     IParticipantStateListener _arg2 = IParticipantStateListener.Stub.asInterface(data.readStrongBinder());
                     onCreateParticipantExtension(_arg0, _arg1, _arg2);
                     return true;
-                case TRANSACTION_onCreateCallDetailsExtension /* 2 */:
+                case TRANSACTION_onCreateCallDetailsExtension:
                     // Call details has a fourth argument: the package name is read after the
                     // listener binder, matching the Proxy write order.
                     int _arg02 = data.readInt();
@@ -99,17 +99,17 @@ public interface ICapabilityExchangeListener extends IInterface {
                     String _arg3 = data.readString();
                     onCreateCallDetailsExtension(_arg02, _arg12, _arg22, _arg3);
                     return true;
-                case TRANSACTION_onRemoveExtensions /* 3 */:
+                case TRANSACTION_onRemoveExtensions:
                     // No arguments are carried. Only the interface token is present in the parcel.
                     onRemoveExtensions();
                     return true;
-                case TRANSACTION_onCreateLocalCallSilenceExtension /* 4 */:
+                case TRANSACTION_onCreateLocalCallSilenceExtension:
                     int _arg03 = data.readInt();
                     int[] _arg13 = data.createIntArray();
                     ILocalSilenceStateListener _arg23 = ILocalSilenceStateListener.Stub.asInterface(data.readStrongBinder());
                     onCreateLocalCallSilenceExtension(_arg03, _arg13, _arg23);
                     return true;
-                case TRANSACTION_onCreateCallIconExtension /* 5 */:
+                case TRANSACTION_onCreateCallIconExtension:
                     int _arg04 = data.readInt();
                     int[] _arg14 = data.createIntArray();
                     // The order here is different: the remote name String comes before the
@@ -118,7 +118,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     ICallIconStateListener _arg32 = ICallIconStateListener.Stub.asInterface(data.readStrongBinder());
                     onCreateCallIconExtension(_arg04, _arg14, _arg24, _arg32);
                     return true;
-                case TRANSACTION_onCreateMeetingSummaryExtension /* 6 */:
+                case TRANSACTION_onCreateMeetingSummaryExtension:
                     int _arg05 = data.readInt();
                     // Meeting summary has no actions array. Reading one here would shift the
                     // binder read and break the call.
@@ -157,9 +157,9 @@ public interface ICapabilityExchangeListener extends IInterface {
                     // call back into it. A null listener is sent as a null binder and arrives as
                     // null.
                     _data.writeStrongInterface(l);
-                    // Flag 1 is FLAG_ONEWAY, so the transaction gives no reply and the caller
+                    // FLAG_ONEWAY means the transaction gives no reply and the caller
                     // cannot learn whether the receiver accepted the extension.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCreateParticipantExtension, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -174,7 +174,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     _data.writeIntArray(actions);
                     _data.writeStrongInterface(l);
                     _data.writeString(packageName);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCreateCallDetailsExtension, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.
@@ -187,7 +187,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(ICapabilityExchangeListener.DESCRIPTOR);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onRemoveExtensions, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -201,7 +201,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     _data.writeInt(version);
                     _data.writeIntArray(actions);
                     _data.writeStrongInterface(l);
-                    this.mRemote.transact(4, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCreateLocalCallSilenceExtension, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -218,7 +218,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     // match the reads in case 5 of onTransact.
                     _data.writeString(remoteName);
                     _data.writeStrongInterface(l);
-                    this.mRemote.transact(5, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCreateCallIconExtension, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -233,7 +233,7 @@ public interface ICapabilityExchangeListener extends IInterface {
                     _data.writeStrongInterface(l);
                     // Code 6 carries only the version and the listener, so any change to this
                     // argument list must be made in case 6 of onTransact as well.
-                    this.mRemote.transact(6, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onCreateMeetingSummaryExtension, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -21,7 +21,7 @@ public interface ILocalSilenceActions extends IInterface {
 
     public static abstract class Stub extends Binder implements ILocalSilenceActions {
         /**
-         * Code 1 is the only transaction. Proxy passes the same literal in transact.
+         * Code 1 is the only transaction. Proxy passes the same code in transact.
          */
         static final int TRANSACTION_setIsLocallySilenced = 1;
 
@@ -51,11 +51,11 @@ public interface ILocalSilenceActions extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token check applies only to user-range codes, 1 through
             // IBinder.LAST_CALL_TRANSACTION.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(ILocalSilenceActions.DESCRIPTOR);
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_setIsLocallySilenced:
                     // The boolean travels as an int. Proxy sends 1 or 0, and any non-zero value is
                     // read as true.
                     boolean _arg0 = data.readInt() != 0;
@@ -92,9 +92,9 @@ public interface ILocalSilenceActions extends IInterface {
                     _data.writeInterfaceToken(ILocalSilenceActions.DESCRIPTOR);
                     _data.writeInt(isLocallySilenced ? 1 : 0);
                     _data.writeStrongInterface(cb);
-                    // FLAG_ONEWAY (1) means transact does not wait. The caller learns the outcome
+                    // FLAG_ONEWAY means transact does not wait. The caller learns the outcome
                     // only when the receiver calls onSuccess or onFailure on cb.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_setIsLocallySilenced, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -73,7 +73,7 @@ public interface ILocalSilenceStateListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes 1 to 0xffffff carry the interface token. System codes outside that range
             // go to Binder without the check.
-            if (code >= 1 && code <= 0xffffff) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
               }
               switch (code) {

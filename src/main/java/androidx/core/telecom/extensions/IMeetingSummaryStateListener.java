@@ -69,7 +69,7 @@ public interface IMeetingSummaryStateListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 0xffffff are user calls and must carry DESCRIPTOR. Codes outside that
             // range fall through to Binder unchecked.
-            if (code >= 1 && code <= 0xffffff) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
               }
               switch (code) {

@@ -65,7 +65,7 @@ public interface IParticipantActions extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user range 1 to 0xffffff carry the interface token.
-            if (code >= 1 && code <= 0xffffff) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
               }
               switch (code) {

@@ -76,7 +76,7 @@ public interface IParticipantStateListener extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 0xffffff) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // Codes 1 to 0xffffff carry the interface token. Other codes go to Binder without
                 // the check.
                 data.enforceInterface(DESCRIPTOR);
