@@ -230,7 +230,7 @@ class BGGeo private constructor(private val context: Context) {
             .setTimeout(timeout)
             .setDesiredAccuracy(desiredAccuracy)
             .setMaximumAge(maximumAge) as TSCurrentPositionRequest.Builder)
-            .setSamples(samples) as TSCurrentPositionRequest.Builder
+            .setSamples(samples)
         // Only a non-null argument reaches the builder; null leaves the builder's own default in
         // place.
         persist?.let { builder.setPersist(it) }
