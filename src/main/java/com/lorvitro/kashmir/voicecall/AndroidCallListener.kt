@@ -214,9 +214,9 @@ class AndroidCallListener(
             // Read on the main thread, so this cannot race with complete. The recognizer is
             // cancelled before completing, and done then ignores any callback the recognizer still
             // sends.
-            val done = finish ?: return@post
+            val complete = finish ?: return@post
             recognizer?.cancel()
-            done(Heard(text = null, interrupted = true))
+            complete(Heard(text = null, interrupted = true))
         }
     }
 
